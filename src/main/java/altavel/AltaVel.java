@@ -101,9 +101,10 @@ public class AltaVel extends ListenerAdapter {
     @Override
     public void onKick(KickEvent event) throws Exception {
         super.onKick(event);
-        // A kicked user's lines stay in place, but their text is replaced.
+        // A kicked user's lines stay in place, but their text is replaced. Lines are matched by
+        // nick, as Renderer caches users, since a user who left and came back is a new User.
         for (ChatEntry c : r.textqueue) {
-            if (c.user.pircbotxuser == event.getRecipient())
+            if (c.user == r.userlist.get(event.getRecipient().getNick()))
                 c.message = "<deleted>";
         }
     }
@@ -116,7 +117,7 @@ public class AltaVel extends ListenerAdapter {
         synchronized (r.textqueue) {
             for (int i = 0; i < r.textqueue.size(); i++) {
                 ChatEntry c = r.textqueue.get(i);
-                if (c.user.pircbotxuser == event.getUser())
+                if (c.user == r.userlist.get(event.getUser().getNick()))
                     r.textqueue.remove(i--);
             }
         }
