@@ -103,9 +103,11 @@ public class AltaVel extends ListenerAdapter {
         super.onKick(event);
         // A kicked user's lines stay in place, but their text is replaced. Lines are matched by
         // nick, as Renderer caches users, since a user who left and came back is a new User.
-        for (ChatEntry c : r.textqueue) {
-            if (c.user == r.userlist.get(event.getRecipient().getNick()))
-                c.message = "<deleted>";
+        synchronized (r.textqueue) {
+            for (ChatEntry c : r.textqueue) {
+                if (c.user == r.userlist.get(event.getRecipient().getNick()))
+                    c.message = "<deleted>";
+            }
         }
     }
 

@@ -5,9 +5,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -38,11 +38,11 @@ public class Renderer extends Thread {
     String typeBuffer = "";
     AltaVel bot;
     int wantscroll;
-    HashMap<String, IRCUser> userlist;
+    ConcurrentHashMap<String, IRCUser> userlist;
 
     public Renderer(AltaVel bot) {
         this.bot = bot;
-        userlist = new HashMap<>();
+        userlist = new ConcurrentHashMap<>();
         textqueue = new Vector<>();
 
     }
@@ -180,10 +180,14 @@ public class Renderer extends Thread {
             // starts at line 20, and a negative scroll starts at 0.
             int start = Math.max(0, (int) scrollIndex / (fontsize + padding));
             GL11.glEnable(GL11.GL_TEXTURE_2D);
-            for (int i = start; i < Math.min(textqueue.size(), Math.ceil(start + (scrollIndex + screenheight) / (fontsize + padding))); i++) {
-                ChatEntry entry = textqueue.get(i);
-                textrendererB.drawString(0, i * (fontsize + padding) - (float) scrollIndex, entry.user.name, entry.user.col);
-                textrenderer.drawString(entry.user.namelength, i * (fontsize + padding) - (float) scrollIndex, entry.message, entry.flag?Color.blue:Color.black);
+            // Listener threads add and remove lines meanwhile, so the lines are drawn under the
+            // queue's lock.
+            synchronized (textqueue) {
+                for (int i = start; i < Math.min(textqueue.size(), Math.ceil(start + (scrollIndex + screenheight) / (fontsize + padding))); i++) {
+                    ChatEntry entry = textqueue.get(i);
+                    textrendererB.drawString(0, i * (fontsize + padding) - (float) scrollIndex, entry.user.name, entry.user.col);
+                    textrenderer.drawString(entry.user.namelength, i * (fontsize + padding) - (float) scrollIndex, entry.message, entry.flag?Color.blue:Color.black);
+                }
             }
             GL11.glDisable(GL11.GL_CULL_FACE);
             GL11.glDisable(GL11.GL_TEXTURE_2D);

@@ -351,6 +351,19 @@ public class AltaVelTest {
         waitFor("completed", () -> r.typeBuffer.equals("alice "));
         type("", "Return");
         waitFor("sent", () -> shown("testbot: ", "alice"));
+        // Tab while listener threads cache the nicks of new chat users.
+        type("u");
+        Thread newUsers = new Thread(() -> {
+            for (int n = 0; r.isAlive() && !Thread.currentThread().isInterrupted(); n++)
+                r.getUser(app.bot.getUser("u" + n));
+        });
+        newUsers.start();
+        for (int i = 0; i < 5; i++)
+            type("", "Tab");
+        newUsers.interrupt();
+        newUsers.join();
+        assertTrue("the window thread runs on", r.isAlive());
+        type("", "BackSpace");
     }
 
     @Test
