@@ -135,9 +135,9 @@ public class AltaVel extends ListenerAdapter {
     public void onMode(ModeEvent event) throws Exception {
         super.onMode(event);
         String mode = event.getMode();
-        if (mode.startsWith("+")) {
+        if (mode.startsWith("+") && mode.contains(" ")) {
             // The mode text looks like "+o somenick". The limit of 2 keeps everything after the
-            // first space as the nick. Only added modes are handled.
+            // first space as the nick. Only added modes with a nick are handled.
             String[] parts = mode.split(" ", 2);
             IRCUser u = r.getUser(bot.getUser(parts[1]));
 

@@ -107,11 +107,12 @@ public class Renderer extends Thread {
         if (sb.length() > 0)
             textqueue.add(new ChatEntry(u, sb.toString(),AltaVel.username));
         // Trimming runs only when the size lands on a multiple of 100. Each removed line moves
-        // scrollIndex up by one line height, so the visible lines stay in place.
+        // scrollIndex and its target up by one line height, so the visible lines stay in place.
         if (textqueue.size() % 100 == 0)
             while (textqueue.size() > 1000) {
                 textqueue.remove(0);
                 scrollIndex -= fontsize + padding;
+                wantscroll -= fontsize + padding;
             }
     }
 
