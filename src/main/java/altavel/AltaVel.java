@@ -182,9 +182,13 @@ public class AltaVel extends ListenerAdapter {
             props.setProperty("username", "twitch_login");
             props.setProperty("password", "twitch_pwd");
             System.out.println("Please update the config file.");
-            props.store(new FileOutputStream(f), "");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                props.store(out, "");
+            }
         } else {
-            props.load(new FileReader(f));
+            try (FileReader reader = new FileReader(f)) {
+                props.load(reader);
+            }
             streamname = props.getProperty("streamname");
             password = props.getProperty("password");
             username = props.getProperty("username");

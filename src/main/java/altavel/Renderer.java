@@ -119,8 +119,8 @@ public class Renderer extends Thread {
     public void init() throws LWJGLException {
         Properties props = new Properties();
         File f = new File("settings.properties");
-        try {
-            props.load(new FileReader(f));
+        try (FileReader reader = new FileReader(f)) {
+            props.load(reader);
             screenwidth = Integer.parseInt(props.getProperty("w", "800"));
             screenheight = Integer.parseInt(props.getProperty("h", "300"));
             // Without these keys the window defaults to 800x300 at 0,0. The size must be read
@@ -218,13 +218,15 @@ public class Renderer extends Thread {
         // are kept.
         Properties props = new Properties();
         File f = new File("settings.properties");
-        try {
-            props.load(new FileReader(f));
+        try (FileReader reader = new FileReader(f)) {
+            props.load(reader);
             props.setProperty("x", "" + Display.getX());
             props.setProperty("y", "" + Display.getY());
             props.setProperty("w", "" + Display.getWidth());
             props.setProperty("h", "" + Display.getHeight());
-            props.store(new FileOutputStream(f), "");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                props.store(out, "");
+            }
         } catch (IOException ex) {
             Logger.getLogger(Renderer.class.getName()).log(Level.SEVERE, null, ex);
         }
