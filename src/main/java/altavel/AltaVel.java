@@ -71,7 +71,7 @@ public class AltaVel extends ListenerAdapter {
         try {
             // The host is the stream name followed by the server suffix. On failure this prints
             // the error and returns without joining, and the renderer keeps running.
-            bot.connect(streamname + ".jtvirc.com", 6667, password);
+            bot.connect(streamname + server, 6667, password);
         } catch (IOException | IrcException e) {
             System.out.println("Can’t connect: " + e);
             return;
