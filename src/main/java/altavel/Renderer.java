@@ -187,7 +187,7 @@ public class Renderer extends Thread {
                 for (int i = start; i < Math.min(textqueue.size(), Math.ceil(start + (scrollIndex + screenheight) / (fontsize + padding))); i++) {
                     ChatEntry entry = textqueue.get(i);
                     textrendererB.drawString(0, i * (fontsize + padding) - (float) scrollIndex, entry.user.name, entry.user.col);
-                    textrenderer.drawString(entry.user.namelength, i * (fontsize + padding) - (float) scrollIndex, entry.message, entry.flag?Color.blue:Color.black);
+                    textrenderer.drawString(entry.user.namelength, i * (fontsize + padding) - (float) scrollIndex, entry.message, entry.mentionsMe?Color.blue:Color.black);
                 }
             }
             GL11.glDisable(GL11.GL_CULL_FACE);

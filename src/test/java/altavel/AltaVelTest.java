@@ -269,10 +269,10 @@ public class AltaVelTest {
         int column = Math.max(200, r.screenwidth - lines.get(0).user.namelength - 2 * r.padding);
         for (ChatEntry c : lines) {
             assertTrue(r.textrenderer.getWidth(c.message) <= column);
-            assertFalse(c.flag);
+            assertFalse(c.mentionsMe);
         }
         assertEquals(text.toString(), lines.stream().map(c -> c.message.trim()).collect(Collectors.joining(" ")));
-        assertTrue(linesOf("alina: ").get(0).flag);
+        assertTrue(linesOf("alina: ").get(0).mentionsMe);
     }
 
     @Test
